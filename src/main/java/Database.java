@@ -50,7 +50,10 @@ import javax.microedition.midlet.MIDlet;
     private String normalize(String s) {
         char[] buf = new char[s.length()];
         s.getChars(0, s.length(), buf, 0);
-        for (int i = 0; i < buf.length; i++) buf[i] &= ~0x20;
+        for (int i = 0; i < buf.length; i++) {
+            if (buf[i] >= 0x430 && buf[i] <= 0x44F) buf[i] -= 0x20;
+            else if (buf[i] < 0x410 || buf[i] > 0x42F) buf[i] &= ~0x20;
+        }
         return new String(buf);
     }
     
