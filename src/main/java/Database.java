@@ -112,7 +112,7 @@ import javax.microedition.midlet.MIDlet;
             // Skip the string count of the block
             in.readShort();
             while (skip > 0) {
-                in.skip(in.read());
+                in.skipBytes(in.read());
                 skip--;
             }
             result = readString();
@@ -153,11 +153,11 @@ import javax.microedition.midlet.MIDlet;
     private final void seekField(int field) {
         try {
             in = new DataInputStream(owner.getClass().getResourceAsStream(resourcePath));
-            in.skip(4 + (fieldCount * recordCount) * 2);
+            in.skipBytes(4 + (fieldCount * recordCount) * 2);
 
             // Skip previous blocks
             while (field > 0) {
-                in.skip(in.readShort());
+                in.skipBytes(in.readShort());
                 field--;
             }
         
@@ -173,7 +173,7 @@ import javax.microedition.midlet.MIDlet;
             byte[] buffer = new byte[in.read()];
             char[] chars = new char[buffer.length];
             
-            in.read(buffer);
+            in.readFully(buffer);
             for (int i = 0; i < buffer.length; i++) {
                 chars[i] = (char)(buffer[i] & 0xFF);
                 if (chars[i] >= 0xC0) {

@@ -207,8 +207,8 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
         
         // Display search results from form 'resultList' in form 'detailForm'
         if (command == chooseCommand && displayable == resultList) {
-            Short[] result = (Short[])database.search(-1, 0, resultList.getString(resultList.getSelectedIndex()));
-            int record = result[0].shortValue();
+            Short[] result = (Short[])(stationList.size() == 0 ? database.search(-1, 0, ((TextField)searchForm.get(1)).getString()) : database.search(-1, 3, stationList.getString(stationList.getSelectedIndex())));
+            int record = result[resultList.getSelectedIndex()].shortValue();
             ((StringItem)detailForm.get(1)).setText(database.getString(3, record));
             ((StringItem)detailForm.get(3)).setText(database.getString(2, record));
             ((StringItem)detailForm.get(5)).setText(database.getString(0, record));

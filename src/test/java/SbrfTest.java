@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +133,52 @@ public class SbrfTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], ((StringItem) sbrf.detailForm.get(2 * i + 1)).getText());
         }
+
+        // "ул. Русаковская, 3" is contained in "ул. Русаковская, 31", which comes first
+        sbrf.commandAction(sbrf.backCommand, sbrf.detailForm);
+        sbrf.commandAction(sbrf.backCommand, sbrf.resultList);
+        sbrf.commandAction(sbrf.backCommand, sbrf.stationList);
+        search(0, "Русаковская");
+        choose(sbrf.resultList, "ул. Русаковская, 3");
+        assertEquals("Торговый центр", ((StringItem) sbrf.detailForm.get(7)).getText());
+        sbrf.commandAction(sbrf.backCommand, sbrf.detailForm);
+        sbrf.commandAction(sbrf.backCommand, sbrf.resultList);
+        search(1, "Сокол");
+        choose(sbrf.stationList, "Сокольники");
+        choose(sbrf.resultList, "ул. Русаковская, 3");
+        assertEquals("Торговый центр", ((StringItem) sbrf.detailForm.get(7)).getText());
+    }
+
+    // A phone's resource stream may read and skip fewer bytes than asked
+    @Test
+    public void databaseReadsStreamGivingOneByteAtATime() throws Exception {
+        ClassLoader oneByte = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("Sbrf")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("Sbrf.class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+
+                    public long skip(long n) throws IOException {
+                        return super.skip(Math.min(n, 1));
+                    }
+                };
+            }
+        };
+        Database database = new Database((MIDlet) oneByte.loadClass("Sbrf").getDeclaredConstructor().newInstance(), "/data.dbx");
+        assertArrayEquals(new String[] {"Комсомольская пл., 3", "Комсомольская пл., 5"}, database.search(0, 3, "Комсомольская"));
     }
 
     @Test
