@@ -59,7 +59,7 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
                     temp = Image.createImage(16, 16);
                 }
                 Graphics g = temp.getGraphics();
-                g.drawImage(buffer, -i << 4, 0, 0x14);
+                g.drawImage(buffer, -i << 4, 0, Graphics.TOP | Graphics.LEFT);
                 icons[i] = Image.createImage(temp);
             }
         }
@@ -86,32 +86,32 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
         detailForm = new Form("Банкомат");
         StringItem tempItem;
         ImageItem tempImageItem;
-        tempImageItem = new ImageItem(null, icons[1], 0x101, "Метро");
+        tempImageItem = new ImageItem(null, icons[1], ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, "Метро");
         detailForm.append(tempImageItem);
         tempItem = new StringItem(null, null);
         detailForm.append(tempItem);
 
-        tempImageItem = new ImageItem(null, icons[2], 0x101, "Режим работы");
+        tempImageItem = new ImageItem(null, icons[2], ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, "Режим работы");
         detailForm.append(tempImageItem);
         tempItem = new StringItem(null, null);
         detailForm.append(tempItem);
 
-        tempImageItem = new ImageItem(null, icons[0], 0x101, "Адрес");
+        tempImageItem = new ImageItem(null, icons[0], ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, "Адрес");
         detailForm.append(tempImageItem);
         tempItem = new StringItem(null, null);
         detailForm.append(tempItem);
 
-        tempImageItem = new ImageItem(null, icons[3], 0x101, "Место установки");
+        tempImageItem = new ImageItem(null, icons[3], ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, "Место установки");
         detailForm.append(tempImageItem);
         tempItem = new StringItem(null, null);
         detailForm.append(tempItem);
 
-        tempImageItem = new ImageItem(null, icons[5], 0x101, "Обслуживает");
+        tempImageItem = new ImageItem(null, icons[5], ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, "Обслуживает");
         detailForm.append(tempImageItem);
         tempItem = new StringItem(null, null);
         detailForm.append(tempItem);
 
-        tempImageItem = new ImageItem(null, icons[4], 0x101, "Телефон");
+        tempImageItem = new ImageItem(null, icons[4], ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, "Телефон");
         detailForm.append(tempImageItem);
         tempItem = new StringItem(null, null);
         detailForm.append(tempItem);
