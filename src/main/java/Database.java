@@ -78,7 +78,7 @@ import javax.microedition.midlet.MIDlet;
             for (int i = 0; i < count; i++) {
                 indexResult[i] = new Short(indexBuf[i]);
             }
-            return (Object[])indexResult;
+            return indexResult;
         }
         
         // Return strings
@@ -87,14 +87,14 @@ import javax.microedition.midlet.MIDlet;
             for (int i = 0; i < count; i++) {
                 stringResult[i] = resultBuf[i];
             }
-            return (Object[])stringResult;
+            return stringResult;
         }
         else {
             String[] stringResult = new String[count];
             for (int i = 0; i < count; i++) {
                 stringResult[i] = getString(result, indexBuf[i]);
             }
-            return (Object[])stringResult;
+            return stringResult;
         }
     }
 

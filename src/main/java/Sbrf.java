@@ -138,7 +138,7 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
     public void destroyApp(boolean unconditional) { }
     
     public void itemStateChanged(Item item) {
-        if (item == (ChoiceGroup)searchForm.get(0)) {
+        if (item == searchForm.get(0)) {
             if (((ChoiceGroup)searchForm.get(0)).getSelectedIndex() == 0) {
                 ((TextField)searchForm.get(1)).setLabel("адрес");
             }
@@ -167,7 +167,7 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
                 else {
                     resultList.removeCommand(chooseCommand);
                 }
-                resultList.setTitle("Найдено: " + new Integer(resultList.size()).toString());
+                resultList.setTitle("Найдено: " + resultList.size());
                 Display.getDisplay(this).setCurrent(resultList);
             }
             else {
@@ -201,7 +201,7 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
             if (resultList.size() > 0) {
                 resultList.addCommand(chooseCommand);
             }
-            resultList.setTitle("Найдено: " + new Integer(resultList.size()).toString());
+            resultList.setTitle("Найдено: " + resultList.size());
             Display.getDisplay(this).setCurrent(resultList);
         }
         
@@ -213,8 +213,8 @@ public class Sbrf extends MIDlet implements CommandListener, ItemStateListener {
             ((StringItem)detailForm.get(3)).setText(database.getString(2, record));
             ((StringItem)detailForm.get(5)).setText(database.getString(0, record));
             ((StringItem)detailForm.get(7)).setText(database.getString(1, record));
-            ((StringItem)detailForm.get(9)).setText(new Integer(database.getIndex(4, record) & 0xFFFF).toString() + ", " + database.getString(5, record));
-            ((StringItem)detailForm.get(11)).setText(new Integer(((database.getIndex(6, record) & 0xFFFF) << 16) + (database.getIndex(7, record) & 0xFFFF)).toString());
+            ((StringItem)detailForm.get(9)).setText((database.getIndex(4, record) & 0xFFFF) + ", " + database.getString(5, record));
+            ((StringItem)detailForm.get(11)).setText(Integer.toString(((database.getIndex(6, record) & 0xFFFF) << 16) + (database.getIndex(7, record) & 0xFFFF)));
             Display.getDisplay(this).setCurrent(detailForm);
         }
         
