@@ -57,7 +57,7 @@ import javax.microedition.midlet.MIDlet;
         return new String(buf);
     }
     
-    public Object[] search(int result, int field, String pattern) {
+    public Object[] search(int resultField, int field, String pattern) {
         loadField(field);
 
         int count = 0;
@@ -73,7 +73,7 @@ import javax.microedition.midlet.MIDlet;
         }
         
         // Return indexes
-        if (result == -1) {
+        if (resultField == -1) {
             Short[] indexResult = new Short[count];
             for (int i = 0; i < count; i++) {
                 indexResult[i] = new Short(indexBuf[i]);
@@ -82,7 +82,7 @@ import javax.microedition.midlet.MIDlet;
         }
         
         // Return strings
-        if (result == field) {
+        if (resultField == field) {
             String[] stringResult = new String[count];
             for (int i = 0; i < count; i++) {
                 stringResult[i] = resultBuf[i];
@@ -92,7 +92,7 @@ import javax.microedition.midlet.MIDlet;
         else {
             String[] stringResult = new String[count];
             for (int i = 0; i < count; i++) {
-                stringResult[i] = getString(result, indexBuf[i]);
+                stringResult[i] = getString(resultField, indexBuf[i]);
             }
             return stringResult;
         }
@@ -133,8 +133,8 @@ import javax.microedition.midlet.MIDlet;
         try {
             seekField(field);
 
-            int blockLen = in.readShort();
-            cache[field] = new String[blockLen];
+            int stringCount = in.readShort();
+            cache[field] = new String[stringCount];
 
             // Read strings
             for (int i = 0; i < cache[field].length; i++) {
